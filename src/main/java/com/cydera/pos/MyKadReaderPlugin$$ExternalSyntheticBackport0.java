@@ -1,0 +1,4 @@
+package com.cydera.pos;
+
+public final class MyKadReaderPlugin$$ExternalSyntheticBackport0 {
+}
