@@ -99,7 +99,8 @@ public class SecondaryDisplayPlugin extends Plugin {
                 }
                 if (presentation != null && presentation.isShowing()
                         && presentation.getDisplay() != null
-                        && presentation.getDisplay().getDisplayId() == display.getDisplayId()) {
+                        && presentation.getDisplay().getDisplayId() == display.getDisplayId()
+                        && url.equals(lastUrl)) {
                     return;
                 }
                 dismissPresentation();

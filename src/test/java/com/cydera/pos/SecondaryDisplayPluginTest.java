@@ -50,6 +50,11 @@ public final class SecondaryDisplayPluginTest {
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+
+        String next = URL + "/next";
+        app.call("SecondaryDisplay", "openCustomerDisplay", "{\"url\":\"" + next + "\"}");
+        assertFalse(presentation.isShowing());
+        assertEquals(next, shadowOf(webView(showingPresentation())).getLastLoadedUrl());
     }
 
     @Test
