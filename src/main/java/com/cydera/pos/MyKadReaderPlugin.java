@@ -166,8 +166,7 @@ public class MyKadReaderPlugin extends Plugin {
     public void readMyKad(PluginCall call) {
         getBridge().execute(() -> {
             try {
-                JSObject result = readMyKadPayload();
-                call.resolve(result);
+                call.resolve(readMyKadPayload());
             } catch (ReaderException e) {
                 call.reject(e.getMessage(), e.code);
             } catch (Exception e) {
@@ -180,8 +179,7 @@ public class MyKadReaderPlugin extends Plugin {
     public void readMyKadPhoto(PluginCall call) {
         getBridge().execute(() -> {
             try {
-                JSObject result = readMyKadPhotoPayload();
-                call.resolve(result);
+                call.resolve(readMyKadPhotoPayload());
             } catch (ReaderException e) {
                 call.reject(e.getMessage(), e.code);
             } catch (Exception e) {

@@ -163,8 +163,7 @@ public class SecondaryDisplayPlugin extends Plugin {
         }
         Display display = findSecondaryDisplay();
         if (display == null) {
-            JSObject ret = statusObject();
-            call.resolve(ret);
+            call.resolve(statusObject());
             return;
         }
         showPresentation(url);
