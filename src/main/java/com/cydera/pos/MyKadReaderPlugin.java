@@ -599,7 +599,7 @@ public class MyKadReaderPlugin extends Plugin {
     }
 
     private static String parseDobFromRaw(byte[] rawDob) {
-        if (rawDob == null || rawDob.length != 4) {
+        if (rawDob == null || rawDob.length != DOB_LEN) {
             return "";
         }
         String digits = bytesToHex(rawDob);
