@@ -31,8 +31,8 @@ final class CcidException extends Exception {
         if (iccStatus == null || commandStatus == null) {
             return false;
         }
-        boolean statusOk = commandStatus == 1 || commandStatus == 2;
+        boolean commandFailed = commandStatus == 1 || commandStatus == 2;
         boolean nothingThere = iccStatus == 1 || iccStatus == 2;
-        return statusOk && nothingThere;
+        return commandFailed && nothingThere;
     }
 }

@@ -40,7 +40,7 @@ public class MyKadReaderPlugin extends Plugin {
     private static final String USB_PERMISSION_ACTION = "com.cydera.pos.USB_PERMISSION";
 
     private static final byte[] CMD_SELECT_APP_JPN = new byte[] { 0x00, (byte) 0xA4, 0x04, 0x00, 0x0A, (byte) 0xA0, 0x00, 0x00, 0x00, 0x74, 0x4A, 0x50, 0x4E, 0x00, 0x10 };
-    private static final byte[] CMD_APP_RESPONSE = new byte[] { 0x00, (byte) 0xC0, 0x00, 0x00, 0x05 };
+    private static final byte[] CMD_GET_RESPONSE = new byte[] { 0x00, (byte) 0xC0, 0x00, 0x00, 0x05 };
     private static final byte[] CMD_SET_LENGTH_BASE = new byte[] { (byte) 0xC8, 0x32, 0x00, 0x00, 0x05, 0x08, 0x00, 0x00 };
     private static final byte[] CMD_SELECT_INFO_BASE = new byte[] { (byte) 0xCC, 0x00, 0x00, 0x00, 0x08 };
     private static final byte[] CMD_READ_INFO_BASE = new byte[] { (byte) 0xCC, 0x06, 0x00, 0x00 };
@@ -444,7 +444,7 @@ public class MyKadReaderPlugin extends Plugin {
         );
         transceiveExpectPairs(
             channel,
-            CMD_APP_RESPONSE,
+            CMD_GET_RESPONSE,
             EXPECTED_GET_RESPONSE,
             "READ_FAILED",
                 "Unable to initialize MyKad session."
