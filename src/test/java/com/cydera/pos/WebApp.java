@@ -29,10 +29,7 @@ final class WebApp {
         String id = String.valueOf(++callbackId);
         post(id, pluginId, methodName, options);
         for (int i = 0; i < 10; i++) {
-            CountDownLatch latch = new CountDownLatch(1);
-            activity.getBridge().execute(latch::countDown);
-            latch.await(5, SECONDS);
-            idle();
+            settle();
             JSONObject reply = lastReply();
             if (reply != null && id.equals(reply.getString("callbackId"))) {
                 return reply;
@@ -41,10 +38,19 @@ final class WebApp {
         throw new AssertionError("No reply to " + pluginId + "." + methodName);
     }
 
-    void post(String id, String pluginId, String methodName, String options) {
+    /** Posts a call and waits until the bridge's thread has run it. */
+    void post(String id, String pluginId, String methodName, String options) throws InterruptedException {
         MessageHandler handler = (MessageHandler) webView().getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId
                 + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
+        settle();
+    }
+
+    /** Lets the bridge's thread run what it holds, then the main looper. */
+    private void settle() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        activity.getBridge().execute(latch::countDown);
+        latch.await(5, SECONDS);
         idle();
     }
 
