@@ -29,11 +29,11 @@ final class WebApp {
         String id = String.valueOf(++callbackId);
         post(id, pluginId, methodName, options);
         for (int i = 0; i < 10; i++) {
-            settle();
             JSONObject reply = lastReply();
             if (reply != null && id.equals(reply.getString("callbackId"))) {
                 return reply;
             }
+            settle();
         }
         throw new AssertionError("No reply to " + pluginId + "." + methodName);
     }
